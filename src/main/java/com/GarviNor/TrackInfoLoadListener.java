@@ -1,0 +1,33 @@
+package com.GarviNor;
+
+/**
+ * Forwards track info results to the owner.
+ */
+final class TrackInfoLoadListener implements TrackInfoRequest.TrackLoadListener
+{
+	final Audioplayer_1582164354_26bcee003f owner;
+	final AudioItem audioItem;
+
+	TrackInfoLoadListener(final Audioplayer_1582164354_26bcee003f owner, final AudioItem audioItem)
+	{
+		this.owner= owner;
+		this.audioItem= audioItem;
+	}
+
+	@Override
+	public final void onInfoReady(final TrackDetails details)
+	{
+		owner.showTrackDetails(audioItem, details);
+	}
+
+	@Override
+	public final void onError(final String message, final int code)
+	{
+		final String mes;
+		// Only codes -3 and -1 store the message; all other codes are ignored.
+		if(code == -3 || code == -1) {
+			mes= message;
+			owner.trackInfoError= mes;
+		}
+	}
+}
