@@ -78,11 +78,11 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
     public void onDestroy() {
         // a running save is left to finish, loading and expanding are cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -198,11 +198,11 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
                                 expander.artwork = current.artwork;
                                 expander.author = current.author;
                                 expander.genre = current.genre;
-                                p = expander.expand(files, titles, descriptions, trackTypeIds).getResult();
+                                p = expander.addTracks(files, titles, descriptions, trackTypeIds).build();
                             }
                         }
                     }
-                    // The expander can be cancelled during expand(), so the result is thrown away
+                    // The expander can be cancelled during addTracks(), so the result is thrown away
                     // and CANCELLED_EXPANDING is reported.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -269,7 +269,7 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
                 if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
-                final long age = now - loader.timestamp;
+                final long age = now - loader.lastModified;
                 // A limit of 0 or less skips the check. Example: a limit of 86400000 with a file
                 // stamped 90000000 ms ago gives STALE. A timestamp in the future gives a negative
                 // age and is also STALE.
@@ -277,7 +277,7 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = loader.toPlaylist(this);
+                p = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             } catch (FileNotFoundException fnfe) {

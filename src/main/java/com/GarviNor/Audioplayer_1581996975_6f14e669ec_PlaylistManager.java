@@ -124,7 +124,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 		if(status != PlaylistStatus.SAVING) {
 			// safe to cancel loading if in that status
 			if(playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-				playlistStorage.state= PlaylistLoader.State.CANCELLED;
+				playlistStorage.state= PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -144,7 +144,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			cancelled= true;
 
 			if(playlistStorage != null) {
-				playlistStorage.state= PlaylistLoader.State.CANCELLED;
+				playlistStorage.state= PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
@@ -245,7 +245,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			else if(basePlaylist != null) {
 				final Resources res= getResources();
 				if(res != null) {
-					playlistExpander= new PlaylistExpander(basePlaylist.id, basePlaylist.name);
+					playlistExpander= new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 					if(playlistExpander != null) {
 						final String[] files= res.getStringArray(filesResId);
 						final String[] titles= res.getStringArray(titlesResId);
@@ -315,9 +315,9 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 				final long now= System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 
-				if(!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+				if(!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
 					// check age
-					final long age= now - playlistStorage.savedAt;
+					final long age= now - playlistStorage.lastModified;
 					if(maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -191,7 +191,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
         // cancelled, and only a pending or running expansion is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander!= null) {
@@ -214,7 +214,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 // do this here since we want it to be responsive
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -268,7 +268,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                             // getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
                             doneIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(doneIntent);
                         }
                     } else {
@@ -297,7 +297,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                     broadcastError((String)null,(String)null);
                     return;
                 }
-                String playlistId = loadedPlaylist.playlistId;
+                String playlistId = loadedPlaylist.id;
 
                 // All four IDs must be supplied. 0 is never a valid resource ID, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -313,11 +313,11 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null,loadedPlaylist.playlistId);
+                    broadcastError((String)null,loadedPlaylist.id);
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id,loadedPlaylist.title);
                         if (expander != null) {
                             String[] audioFiles = resources.getStringArray(filesResId);
                             String[] audioTitles = resources.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                             expander.descriptionsPath = loadedPlaylist.descriptionsPath;
                             expander.titlesPath = loadedPlaylist.titlesPath;
                             expander.trackTypesPath = loadedPlaylist.trackTypesPath;
-                            expandedPlaylist = expander.expand(audioFiles,audioTitles,audioDescriptions,audioTrackTypes).build();
+                            expandedPlaylist = expander.addTracks(audioFiles,audioTitles,audioDescriptions,audioTrackTypes).build();
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                         // The playlist is replaced before the broadcast, so receivers see the
                         // expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(doneIntent);
                     }
                     // Saving overwrites EXPANDED with SAVING and then SAVED or ERROR_SAVING. Its
@@ -395,12 +395,12 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 // less.
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMilliSecs = time - loader.lastModified;
                     if ((maxAgeMillisecs <= 0l) || (ageMilliSecs >= 0l && ageMilliSecs <= maxAgeMillisecs)) {
-                        // FRESH is set only after read succeeds. An IOException from read ends as
+                        // FRESH is set only after getPlaylist succeeds. Its IOException ends as
                         // ERROR_LOADING.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
