@@ -962,9 +962,8 @@ public class AudioCacheService extends Service implements CacheManager {
                                 Intent errorIntent = new Intent();
                                 errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The downloader's message is sent in the FILE extra, and no
-                                // ERROR_MESSAGE is set.
-                                errorIntent.putExtra("com.example.player.extra.FILE", message);
+                                errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+                                errorIntent.putExtra("com.example.player.extra.FILE", fromURI);
                                 localBroadcastManager.sendBroadcast(errorIntent);
                             } else {
                                 broadcastError();
