@@ -15,7 +15,7 @@ final class Audioplayer_1581996975_6f14e669ec$16 implements TrackDetailsLoader.T
 
     @Override
     public final void onTrackLoaded(TrackDetails t) {
-        Audioplayer_1581996975_6f14e669ec.access$2900(this$0, item, t);
+        this$0.showTrackDetails(item, t);
     }
 
     @Override

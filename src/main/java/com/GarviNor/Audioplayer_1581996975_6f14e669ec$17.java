@@ -16,7 +16,7 @@ final class Audioplayer_1581996975_6f14e669ec$17 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Audioplayer_1581996975_6f14e669ec.access$4500(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metadata != null) {
@@ -30,10 +30,10 @@ final class Audioplayer_1581996975_6f14e669ec$17 implements MetadataCallback {
         }
         this$0.trackInfoComment = "";
         this$0.trackInfoLocation = item.location;
-        Audioplayer_1581996975_6f14e669ec.access$4300(this$0);
+        this$0.updateTrackInfoText();
         // The fields are all set before the ready flag and before showDialog(2).
         this$0.trackInfoReady = true;
-        Audioplayer_1581996975_6f14e669ec.access$4700(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

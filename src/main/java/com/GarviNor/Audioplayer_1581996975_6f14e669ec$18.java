@@ -16,15 +16,15 @@ final class Audioplayer_1581996975_6f14e669ec$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1581996975_6f14e669ec.access$4500(this$0);
-        Audioplayer_1581996975_6f14e669ec.access$4700(this$0);
+        this$0.clearTrackInfoRequest();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoComment = "";
         this$0.trackInfoLocation = item.location;
-        Audioplayer_1581996975_6f14e669ec.access$4300(this$0);
+        this$0.updateTrackInfoText();
         this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }

@@ -16,11 +16,11 @@ final class AudioItemTrackListener implements TrackDetailsLoader.TrackLoadListen
     @Override
     public final void onTrackLoaded(TrackDetails paramTrackDetails)
     {
-        Audioplayer_1582164994_a92d3ad8c3.access$2900(this.this$0, this.val$item, paramTrackDetails);
+        this.this$0.showTrackDetails(this.val$item, paramTrackDetails);
     }
 
     @Override
-    public final void onLoadFailed(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only failure codes -3 and -1 store the message. Other codes leave trackErrorMessage
         // unchanged.

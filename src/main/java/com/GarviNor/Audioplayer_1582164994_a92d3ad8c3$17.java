@@ -14,10 +14,10 @@ final class AudioItemMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata paramTrackMetadata)
+    public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
     {
         this.this$0.removeDialog(3);
-        Audioplayer_1582164994_a92d3ad8c3.access$4500(this.this$0);
+        this.this$0.clearTrackInfoRequest();
         this.this$0.infoTitle = this.val$item.title;
         // Without metadata, the fields are set to empty strings, so values from a previously shown
         // item do not remain.
@@ -35,10 +35,10 @@ final class AudioItemMetadataCallback implements MetadataCallback {
         }
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1582164994_a92d3ad8c3.access$4300(this.this$0);
+        this.this$0.updateTrackInfoText();
         // The flag is set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audioplayer_1582164994_a92d3ad8c3.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class AudioItemUpdateRunnable implements Runnable {
     public final void run()
     {
         this.this$0.removeDialog(3);
-        Audioplayer_1582164994_a92d3ad8c3.access$4500(this.this$0);
-        Audioplayer_1582164994_a92d3ad8c3.access$4700(this.this$0);
+        this.this$0.clearTrackInfoRequest();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
         this.this$0.infoGenre = "";
         this.this$0.infoComment = "";
         this.this$0.infoDescription = this.val$item.description;
-        Audioplayer_1582164994_a92d3ad8c3.access$4300(this.this$0);
+        this.this$0.updateTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.GarviNor;
 /**
  * Forwards track info results to the owner.
  */
-final class TrackInfoLoadListener implements TrackInfoRequest.TrackLoadListener
+final class TrackInfoLoadListener implements TrackDetailsLoader.TrackLoadListener
 {
 	final Audioplayer_1582164354_26bcee003f owner;
 	final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoRequest.TrackLoadListener
 	}
 
 	@Override
-	public final void onInfoReady(final TrackDetails details)
+	public final void onTrackLoaded(final TrackDetails details)
 	{
 		owner.showTrackDetails(audioItem, details);
 	}

@@ -16,7 +16,7 @@ final class TrackMetadataCallback implements MetadataCallback
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackMetadata metaInfo)
+	public final void onMetadataLoaded(final TrackMetadata metaInfo)
 	{
 		owner.removeDialog(3);
 		owner.clearTrackInfoRequest();
