@@ -465,13 +465,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final boolean queueDownload(String fromURI, boolean overwrite, boolean autoPlay, PendingIntent postDownloadIntent) {
         if (!isPendingDownload(fromURI)) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // The foreground notification is posted and activeTaskCount raised before any of the
-            // checks below run.
-            startForegroundNotification(notification);
-
             if (cache != null) {
                 if (fromURI != null) {
                     if (fromURI.length() > 0) {
@@ -517,6 +510,10 @@ public class AudioCacheService extends Service implements CacheManager {
                             unacceptableTypes.add("text/html");
                             intent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                            Notification notification = getNotificationBuilder()
+                                    .setContentText("")
+                                    .build();
+                            startForegroundNotification(notification);
                             startService(intent);
                             // Added only after the service is started; the receiver removes it on
                             // DOWNLOADED, CANCELLED or ERROR.

@@ -66,6 +66,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(uri));
         assertEquals(BROADCAST + "ALREADY_IN_CACHE", last().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(app()).getNextStartedService());
         assertFalse(service.download(""));
     }
