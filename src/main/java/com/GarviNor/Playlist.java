@@ -61,7 +61,7 @@ public class Playlist {
 
     /**
      * Reads a playlist file (load, then getPlaylist) or writes one (save). Setting state to
-     * CANCELLED from another thread stops a load or save that has not finished.
+     * CANCELLED from another thread stops a load that has not finished; a save writes the whole file.
      */
     static class PlaylistLoader {
         enum LoaderState { PENDING, RUNNING, DONE, CANCELLED, ERROR }
@@ -155,9 +155,6 @@ public class Playlist {
 
         /** Writes the playlist given to the constructor as XML. */
         void save(Context context, String fileName) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
             state = LoaderState.RUNNING;
             StringWriter text = new StringWriter();
             XmlSerializer xml = Xml.newSerializer();
@@ -188,9 +185,6 @@ public class Playlist {
             }
             xml.endTag(null, "playlist");
             xml.endDocument();
-            if (isCancelled()) {
-                return;
-            }
             try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                 out.write(text.toString().getBytes("UTF-8"));
             } catch (IOException e) {
