@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference, so the manager never keeps a RecyclerView alive. It is cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
+    /** The count asked for through setSpanCount: each recomputation starts from it. */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context p_context, int p_spanCount) {
@@ -38,7 +39,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerRef = new WeakReference<>(p_view);
         // At attach time the view may not have been laid out yet. In that case the recomputation
         // is deferred to a layout listener.
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -124,10 +125,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager manager = (GridLayoutManager)recyclerView.getLayoutManager();
             // Recomputes from the outer manager's recorded spanCount, now that the view has a
-            // width.
-            manager.setSpanCount(computeSpanCount(spanCount));
+            // width, and leaves that recorded count as it is.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -38,10 +38,9 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(1600, list.getWidth());
         assertEquals(4, spanCount(list));
 
-        // attached once laid out
+        // attached again once laid out: the count starts again from the 3 asked for
         ViewGroup parent = (ViewGroup) list.getParent();
         parent.removeView(list);
-        ((GridLayoutManager) list.getLayoutManager()).setSpanCount(3);
         parent.addView(list);
         assertEquals(4, spanCount(list));
     }
