@@ -183,6 +183,7 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -211,7 +212,7 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
                     }
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -266,6 +267,9 @@ public class Audioplayer_1581996961_17f2d144d0_PlaylistManager extends IntentSer
                 // Taken before load(), so the age is measured from the start of loading.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }

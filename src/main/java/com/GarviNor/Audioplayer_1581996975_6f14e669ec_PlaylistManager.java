@@ -206,8 +206,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 				final Intent i= new Intent();
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// is still LOADING if the loader failed without throwing.
+				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(i);
@@ -241,6 +240,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String)null, basePlaylistId);
+				return;
 			}
 			else if(basePlaylist != null) {
 				final Resources res= getResources();
@@ -269,8 +269,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			}
 			else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the base playlist, not the expanded one.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if(expandedPlaylist != null) {
 					// report that the playlist was expanded
 					final Intent i= new Intent();
@@ -326,6 +325,9 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if(playlistStorage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException e) {

@@ -276,8 +276,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         doneIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                         doneIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                         broadcastManager.sendBroadcast(doneIntent);
@@ -314,6 +313,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null,loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -340,9 +340,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    // The listener receives the playlist as it was before expansion.
-                    // currentPlaylist becomes the expanded one just below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -406,6 +404,8 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fe) {

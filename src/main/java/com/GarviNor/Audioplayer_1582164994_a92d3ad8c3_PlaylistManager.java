@@ -191,8 +191,7 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
                                 .setAction(Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.BROADCAST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader reports an error
-                        // without throwing.
+                        // ERROR_LOADING.
                         localIntent.putExtra(
                                 Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.EXTRA_STATUS,
                                 this.status.name());
@@ -254,6 +253,7 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) { // serves as double-check
                         expandedPlaylist = null;
                     } else {
@@ -299,7 +299,7 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
                             this.broadcastError(null, playlistId);
                         } else {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent localIntent = new Intent();
                                 localIntent
@@ -367,6 +367,8 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
                         // unreadable files return null without notifying it.
                         AudioService.onPlaylistLoaded(saved);
                     }
+                } else if (playlistFile.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

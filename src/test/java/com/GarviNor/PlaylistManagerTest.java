@@ -97,6 +97,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("morning_walk.mp3", "Morning Walk", "An acoustic piece for slow mornings", "music"),
                 Arrays.asList(first.fileName, first.title, first.description, first.trackType));
         assertTrue(app().getFileStreamPath("expanded.xml").exists());
+        assertEquals(expanded, AudioService.playlist);
     }
 
     @Test
