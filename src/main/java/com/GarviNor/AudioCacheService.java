@@ -57,6 +57,8 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in progress was started; its SAVED reply makes this the lastSaveTime. */
+    private long savingStartTime;
     /**
      * Name of the save in progress, or "" for none. It stops a second saver for the same name and
      * filters saver broadcasts; it is cleared on SAVED, CANCELLED or ERROR for that name.
@@ -260,6 +262,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 registerCacheMap(forName, usingCache);
                 intent.putExtra("com.example.player.extra.FILENAME", forName);
                 savingFileName = forName;
+                savingStartTime = System.currentTimeMillis();
                 // A service started with startForegroundService must call startForeground soon
                 // after starting, or the system stops it.
                 ContextCompat.startForegroundService(this, intent);
@@ -359,13 +362,17 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * If no map is registered under filename, an empty one is created, registered and filled by an
      * asynchronous load; otherwise the registered map is adopted and rewired to this service's
-     * listeners. transferOnly merges the outgoing map's entries into the adopted one.
+     * listeners. transferOnly merges the outgoing map's entries into the new or adopted one.
      */
     private void switchCache(String filename, boolean transferOnly) {
         AudioCacheMap newCache = getRegisteredCacheMap(filename);
         if (newCache == null) {
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(getDefaultCapacity(), deleteCallback);
             cache.statusListener = mapStatusListener;
+            if (transferOnly && oldCache != null) {
+                cache.mergeFrom(oldCache);
+            }
             registerCacheMap(filename, cache);
 
             loadCache(filename);
@@ -549,39 +556,36 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Runs only while NetworkChecker reports the network available. Returns true for any cached
-     * URI, even when the path is empty or the delete is still running. A file already missing just
-     * clears the cached flag.
+     * Returns true for any cached URI, even when the path is empty or the delete is still running.
+     * A file already missing just clears the cached flag.
      */
     public final boolean deleteCachedFile(String fromURI) {
         if (cache != null && fromURI != null && fromURI.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                if (cache.isCached(fromURI)) {
-                    String filePath = cache.getPath(fromURI);
-                    if (filePath != null && filePath.length() > 0) {
-                        if (new File(filePath).exists()) {
-                            FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                @Override
-                                public final void onComplete(boolean deleted) {
-                                    if (deleted) {
-                                        cache.setCached(fromURI, false);
-                                        cache.setStatus(fromURI, CacheItem.Status.READY);
-                                        broadcastDeleted(fromURI, filePath);
-                                    } else {
-                                        broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (cache.isCached(fromURI)) {
+                String filePath = cache.getPath(fromURI);
+                if (filePath != null && filePath.length() > 0) {
+                    if (new File(filePath).exists()) {
+                        FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                            @Override
+                            public final void onComplete(boolean deleted) {
+                                if (deleted) {
+                                    cache.setCached(fromURI, false);
+                                    cache.setStatus(fromURI, CacheItem.Status.READY);
+                                    broadcastDeleted(fromURI, filePath);
+                                } else {
+                                    broadcastErrorMessage(fromURI, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            });
-                            // FileDeleter runs asynchronously; the map is updated only in its
-                            // callback.
-                            deleter.execute(new String[]{filePath});
-                        } else {
-                            cache.setCached(fromURI, false);
-                            cache.setStatus(fromURI, CacheItem.Status.READY);
-                        }
+                            }
+                        });
+                        // FileDeleter runs asynchronously; the map is updated only in its
+                        // callback.
+                        deleter.execute(new String[]{filePath});
+                    } else {
+                        cache.setCached(fromURI, false);
+                        cache.setStatus(fromURI, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -850,7 +854,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         // This runs even when the URI was also handled above. A result tagged with
                         // another cache file is passed to the updater so that file records it too;
                         // the full downloader extras are copied first so the autoplay flag and
-                        // intent travel along, then name, key and path are set explicitly.
+                        // intent travel along (the flag is cleared when autoplay already started
+                        // above), then name, key and path are set explicitly.
                         if (!isOurBroadcast) {
                             // Downloaded for another cache file: let the updater record it there
                             String postFileName = broadcastFileName;
@@ -867,6 +872,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                                                     null, getApplicationContext(), AudioCacheUpdater.class);
                                                     if (broadcast != null) {
                                                         updaterIntent.putExtras(broadcast.getExtras());
+                                                    }
+                                                    if (cache.hasItem(fromURI)) {
+                                                        // autoplay was already started above
+                                                        updaterIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                                                     }
                                                     updaterIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME",
                                                             postFileName);
@@ -925,25 +934,27 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (fromURI.length() > 0) {
                         if (isOurBroadcast || cache.hasItem(fromURI)) {
                             cache.setStatus(fromURI, CacheItem.Status.CANCELLED);
-                            boolean wasMyDownload = false;
-                            if (isOurBroadcast || isPendingDownload(fromURI)) {
-                                wasMyDownload = true;
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(fromURI);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
+                        }
+                        // A download queued under a cache file left since then is still this
+                        // service's to end, though its result is not applied to the current map.
+                        boolean wasMyDownload = false;
+                        if (isOurBroadcast || isPendingDownload(fromURI)) {
+                            wasMyDownload = true;
+                            if (pendingDownloads != null) {
+                                pendingDownloads.remove(fromURI);
+                                if (pendingDownloads.isEmpty()) {
+                                    pendingDownloads = null;
                                 }
                             }
-                            if (wasMyDownload) {
-                                if (activeTaskCount > 0) {
-                                    activeTaskCount--;
-                                }
-                                if (activeTaskCount <= 0) {
-                                    activeTaskCount = 0;
-                                    persistCurrentCache();
-                                    stopForeground(true);
-                                }
+                        }
+                        if (wasMyDownload) {
+                            if (activeTaskCount > 0) {
+                                activeTaskCount--;
+                            }
+                            if (activeTaskCount <= 0) {
+                                activeTaskCount = 0;
+                                persistCurrentCache();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -965,25 +976,27 @@ public class AudioCacheService extends Service implements CacheManager {
                             } else {
                                 broadcastError();
                             }
-                            boolean wasMyDownload = false;
-                            if (isOurBroadcast || isPendingDownload(fromURI)) {
-                                wasMyDownload = true;
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(fromURI);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
+                        }
+                        // A download queued under a cache file left since then is still this
+                        // service's to end, though its result is not applied to the current map.
+                        boolean wasMyDownload = false;
+                        if (isOurBroadcast || isPendingDownload(fromURI)) {
+                            wasMyDownload = true;
+                            if (pendingDownloads != null) {
+                                pendingDownloads.remove(fromURI);
+                                if (pendingDownloads.isEmpty()) {
+                                    pendingDownloads = null;
                                 }
                             }
-                            if (wasMyDownload) {
-                                if (activeTaskCount > 0) {
-                                    activeTaskCount--;
-                                }
-                                if (activeTaskCount <= 0) {
-                                    activeTaskCount = 0;
-                                    persistCurrentCache();
-                                    stopForeground(true);
-                                }
+                        }
+                        if (wasMyDownload) {
+                            if (activeTaskCount > 0) {
+                                activeTaskCount--;
+                            }
+                            if (activeTaskCount <= 0) {
+                                activeTaskCount = 0;
+                                persistCurrentCache();
+                                stopForeground(true);
                             }
                         }
                     }
@@ -1000,8 +1013,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 String fileName = broadcast.getStringExtra("com.example.player.extra.FILENAME");
                 // Saver broadcasts for any name other than the save in progress are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Marks the cache saved; a status change after this makes it unsaved again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache saved as of the save's start; a status change after that,
+                    // even one made while the save ran, makes it unsaved again.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

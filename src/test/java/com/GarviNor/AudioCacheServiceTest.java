@@ -114,6 +114,17 @@ public class AudioCacheServiceTest {
         assertTrue(last().getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(service.isCached(uri));
+
+        // one queued under a cache file left since then still ends its foreground
+        service.setCurrentFile("left.cache");
+        startNext();
+        service.download(uri);
+        Intent download = shadowOf(app()).getNextStartedService();
+        service.setCurrentFile("chosen.cache");
+        startNext();
+        startNext();
+        Host.start(download);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -153,8 +164,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesTheOldMapAndLoadsOrAdoptsTheNew() {
+        service.setPinned("early", true);
         service.setCurrentFile("first.cache");
         startNext();
+        assertTrue(service.isCached("early")); // kept from before any file was chosen
         service.setPinned("a", true);
         service.setCurrentFile("second.cache");
         startNext(); // the saver of first.cache
