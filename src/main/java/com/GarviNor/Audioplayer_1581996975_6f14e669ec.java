@@ -83,9 +83,9 @@ public class Audioplayer_1581996975_6f14e669ec extends AudioplayerActivity {
 
         @Override
         public final void onError(String message, int code) {
-            // Only codes -3 and -1 record the message. Any other code is ignored and leaves
-            // trackErrorMessage unchanged.
-            if (code == -3 || code == -1) {
+            // Only ERROR_UNREADABLE and ERROR_NOT_FOUND record the message. Any other code is
+            // ignored and leaves trackErrorMessage unchanged.
+            if (code == TrackDetailsLoader.ERROR_UNREADABLE || code == TrackDetailsLoader.ERROR_NOT_FOUND) {
                 owner.trackErrorMessage = message;
             }
         }

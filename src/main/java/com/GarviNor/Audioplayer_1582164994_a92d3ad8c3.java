@@ -84,9 +84,9 @@ public class Audioplayer_1582164994_a92d3ad8c3 extends AudioplayerActivity {
         @Override
         public final void onError(String message, int code)
         {
-            // Only failure codes -3 and -1 store the message. Other codes leave trackErrorMessage
-            // unchanged.
-            if ((code == -3) || (code == -1))
+            // Only failure codes ERROR_UNREADABLE and ERROR_NOT_FOUND store the message. Other
+            // codes leave trackErrorMessage unchanged.
+            if ((code == TrackDetailsLoader.ERROR_UNREADABLE) || (code == TrackDetailsLoader.ERROR_NOT_FOUND))
             {
                 this.owner.trackErrorMessage = message;
             }

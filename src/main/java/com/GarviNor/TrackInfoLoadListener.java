@@ -23,11 +23,9 @@ final class TrackInfoLoadListener implements TrackDetailsLoader.TrackLoadListene
 	@Override
 	public final void onError(final String message, final int code)
 	{
-		final String mes;
-		// Only codes -3 and -1 store the message; all other codes are ignored.
-		if(code == -3 || code == -1) {
-			mes= message;
-			owner.trackInfoError= mes;
+		// Only these two codes store the message; all other codes are ignored.
+		if(code == TrackDetailsLoader.ERROR_UNREADABLE || code == TrackDetailsLoader.ERROR_NOT_FOUND) {
+			owner.trackInfoError= message;
 		}
 	}
 }
