@@ -176,7 +176,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String)null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 
@@ -186,7 +186,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			if(cancelled || (playlistStorage != null && playlistStorage.isCancelled())
 					|| (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendErrorBroadcast(filename, (String)null);
+				sendErrorBroadcast(filename, null);
 			}
 			else if(p != null) {
 				// report that the playlist was loaded
@@ -224,7 +224,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String)null, (String)null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			// All four ids must be supplied. A missing extra gives 0, which getStringArray rejects
@@ -239,7 +239,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			final boolean toSave= !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, basePlaylistId);
+				sendErrorBroadcast(null, basePlaylistId);
 				return;
 			}
 			else if(basePlaylist != null) {
@@ -264,7 +264,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			// playlist.
 			if(playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, basePlaylistId);
+				sendErrorBroadcast(null, basePlaylistId);
 				return;
 			}
 			else if(expandedPlaylist != null) {
@@ -288,7 +288,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String)null, basePlaylistId);
+				sendErrorBroadcast(null, basePlaylistId);
 			}
 		}
 		else if((PLAYLIST_MANAGER_INTENT_ACTION_PREFIX + ACTION_SAVE).equals(action)) {
@@ -365,7 +365,7 @@ public class Audioplayer_1581996975_6f14e669ec_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String)null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	/**

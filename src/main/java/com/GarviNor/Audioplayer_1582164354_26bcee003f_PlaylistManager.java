@@ -147,12 +147,12 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status) == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status) == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -293,7 +293,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 Playlist loadedPlaylist = currentPlaylist;
                 if (loadedPlaylist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,(String)null);
+                    broadcastError(null,null);
                     return;
                 }
                 String playlistId = loadedPlaylist.id;
@@ -312,7 +312,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null,loadedPlaylist.id);
+                    broadcastError(null,loadedPlaylist.id);
                     return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -335,7 +335,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 // playlist.
                 if (expander != null && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -359,7 +359,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null,playlistId);
+                    broadcastError(null,playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 
