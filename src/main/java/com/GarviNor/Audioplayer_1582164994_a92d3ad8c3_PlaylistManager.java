@@ -122,7 +122,7 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
         // and SHOULD abort if possible.
 
         // Should these really be conditional on status != SAVING?
-        if ((status != status.SAVING) && (playlistFile != null)
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
                 && (playlistFile.isPending()
                 || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -432,9 +432,9 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
      * Returns UNKNOWN if no status was ever written. A stored name that is not a PlaylistStatus
      * constant makes valueOf() throw.
      */
-    static PlaylistStatus readStatus(final ContextWrapper cft) {
+    static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = cft.getSharedPreferences(
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.PREFSFILE, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences
@@ -451,27 +451,27 @@ public class Audioplayer_1582164994_a92d3ad8c3_PlaylistManager extends IntentSer
      * These helpers report the last persisted status, not whether the service is currently
      * running.
      */
-    static boolean isExpanding(final ContextWrapper cft) {
+    static boolean isExpanding(final ContextWrapper context) {
         boolean expanding = false;
-        final PlaylistStatus pls = Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.readStatus(cft);
+        final PlaylistStatus pls = Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.readStatus(context);
         if (pls == PlaylistStatus.EXPANDING) {
             expanding = true;
         }
         return expanding;
     }
 
-    static boolean isLoadingOrExpanding(final ContextWrapper cft) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         boolean loadingOrExpanding = false;
-        final PlaylistStatus pls = Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.readStatus(cft);
+        final PlaylistStatus pls = Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.readStatus(context);
         if (pls == PlaylistStatus.LOADING || pls == PlaylistStatus.EXPANDING) {
             loadingOrExpanding = true;
         }
         return loadingOrExpanding;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper cft) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         boolean savingOrExpanding = false;
-        final PlaylistStatus pls = Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.readStatus(cft);
+        final PlaylistStatus pls = Audioplayer_1582164994_a92d3ad8c3_PlaylistManager.readStatus(context);
         if (pls == PlaylistStatus.SAVING || pls == PlaylistStatus.EXPANDING) {
             savingOrExpanding = true;
         }
