@@ -242,7 +242,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void persistCurrentCache() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -276,13 +275,12 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     final void loadCache(String inFileName) {
         if (inFileName != null && inFileName.length() > 0) {
-            String loadingName = inFileName;
-            if (!loadingName.equals(loadingFileName)) {
+            if (!inFileName.equals(loadingFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.player.extra.FILENAME", loadingName);
-                loadingFileName = loadingName;
+                intent.putExtra("com.example.player.extra.FILENAME", inFileName);
+                loadingFileName = inFileName;
                 startService(intent);
-                if (loadingName.equals(pendingFileName)) {
+                if (inFileName.equals(pendingFileName)) {
                     pendingFileName = "";
                 }
             }
@@ -342,9 +340,8 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final void mergeAndDelete(String fileName) {
         if (fileName.length() > 0) {
-            int len = fileName.length();
             boolean isNotFound = false;
-            if (len > 0) {
+            if (fileName.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     isNotFound = prefs.getBoolean(NOT_FOUND_PREFIX + fileName, false);
@@ -631,7 +628,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    public final void setProgress2(String fromURI, int progress) {
+    public final void setProgress(String fromURI, int progress) {
         if (cache != null) {
             cache.setProgress(fromURI, progress);
         }

@@ -258,7 +258,7 @@ public class AudioCacheServiceTest {
         List<Intent> changes = record(BROADCAST + "STATUS_CHANGE");
         assertEquals("", service.getCacheItem("u").key);
         service.setProgressAndStatus("u", 5, CacheItem.Status.QUEUED);
-        service.setProgress2("u", 6);
+        service.setProgress("u", 6);
         service.setStatus("u", CacheItem.Status.DOWNLOADING);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(2, changes.size());
