@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -100,8 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousDifference = difference;
             }
             resultSpanCount = closest;
-        } else {
-            view.getWidth();
         }
         return resultSpanCount;
     }
@@ -117,13 +114,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
             // detach this listener; it is only needed once
-            View v = recyclerView;
             // removeOnGlobalLayoutListener() only exists from API 16. Older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Recomputes from the outer manager's recorded spanCount, now that the view has a
             // width, and leaves that recorded count as it is.
