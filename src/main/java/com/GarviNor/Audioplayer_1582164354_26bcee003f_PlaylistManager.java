@@ -1,5 +1,6 @@
 package com.GarviNor;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -245,7 +246,7 @@ public class Audioplayer_1582164354_26bcee003f_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
                 // The one-day default applies only when the extra is missing. createLoadIntent
                 // always sets it to 0.
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24 /* 1 day */);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
                 // A missing or empty filename is reported as ERROR_LOADING before any loader is
                 // created.
