@@ -341,11 +341,9 @@ public class AudioCacheService extends Service implements CacheManager {
     public final void mergeAndDelete(String fileName) {
         if (fileName.length() > 0) {
             boolean isNotFound = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null) {
-                    isNotFound = prefs.getBoolean(NOT_FOUND_PREFIX + fileName, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null) {
+                isNotFound = prefs.getBoolean(NOT_FOUND_PREFIX + fileName, false);
             }
             if (!isNotFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
